@@ -49,7 +49,7 @@ class MainActivity : AppCompatActivity() {
         UserSharedPreferences.setFromPause(this, false)
         // The timer restarts at full length each time this screen is created. Constants.MAX_TIME
         // is multiplied by 1000, so a value of 60 stores 60000.
-        UserSharedPreferences.saveTimerState(this, Constants.MAX_TIME*1000, System.currentTimeMillis())
+        UserSharedPreferences.saveTimerState(this, Constants.MAX_TIME*1000L, System.currentTimeMillis())
 
         val extras = intent.extras
         if (extras != null) {

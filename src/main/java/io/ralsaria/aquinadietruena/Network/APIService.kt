@@ -15,16 +15,16 @@ import retrofit2.http.POST
 
 interface APIService {
     /**
-     * The absolute URL overrides the Retrofit base URL, and mapHeader adds per-call headers.
+     * The path is relative to the Retrofit base URL, and mapHeader adds per-call headers.
      */
     @Headers("Content-Type: application/json")
-    @POST("https://api.example/api/v1/")
+    @POST("api/v1/")
     fun getCurp(@HeaderMap mapHeader: HashMap<String, String>, @Body userInfo: UserInfo) : Call<ResponseBody>
 
     /**
      * The token is sent verbatim as the Authorization header value.
      */
     @Headers("Content-Type: application/json")
-    @POST("https://api.example/api/v1")
+    @POST("api/v1")
     fun getCurptmp(@Header("Authorization") token : String, @Body curp: String) : Call<ResponseBody>
 }
