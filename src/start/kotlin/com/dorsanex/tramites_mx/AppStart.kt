@@ -15,11 +15,15 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import stubs.CurpService
+import stubs.PushService
 import java.io.File
 
 /**
- * The start: opens the app as Android's launcher would, under Robolectric, prints the texts on its
- * screen and writes a screenshot to target/start.png. Run with the README's start command.
+ * The start: brings up the stand-ins of stubs/ (the CURP service, with the app pointed at it, and
+ * the push service, which gives the app its token), opens the app as Android's launcher would,
+ * under Robolectric, prints the texts on its screen and writes a screenshot to target/start.png.
+ * Run with the README's start command.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -27,6 +31,9 @@ class AppStart {
 
     @Test
     fun start() {
+        println("CURP service stand-in: ${CurpService.start()}")
+        PushService.register()
+        shadowOf(Looper.getMainLooper()).idle()
         val app = RuntimeEnvironment.getApplication()
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
             ?: Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)

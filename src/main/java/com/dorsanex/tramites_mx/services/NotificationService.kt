@@ -76,6 +76,7 @@ class NotificationService: FirebaseMessagingService() {
             notificationManager.createNotificationChannel(channel)
             notificationBuilder.setChannelId(channelId)
         }
+        notificationManager.notify(0, notificationBuilder.build())
 
         // The same payload is also broadcast locally, so a listening screen updates while the
         // notification is shown.

@@ -21,9 +21,15 @@ class DataManager private constructor() {
     companion object {
         private const val BASE_URL = "https://api.example/"
 
+        private var instance: DataManager? = null
+
         /**
          * Built on first use, so a base URL set before the first request applies.
          */
-        val sharedInstance: DataManager? by lazy { DataManager() }
+        val sharedInstance: DataManager?
+            get() {
+                if (instance == null) instance = DataManager()
+                return instance
+            }
     }
 }
