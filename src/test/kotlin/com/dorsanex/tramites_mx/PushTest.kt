@@ -8,6 +8,7 @@ import com.dorsanex.tramites_mx.Activities.UserInfoActivity
 import com.dorsanex.tramites_mx.Models.PersonalData
 import com.dorsanex.tramites_mx.utils.UserSharedPreferences
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -62,15 +63,22 @@ class PushTest : AppTest() {
         assertEquals("NOT_FOUND", form.findViewById<TextView>(R.id.pn_message).text.toString())
     }
 
+    /** What tapping the latest notification starts. */
+    private fun tapped(): Intent =
+        shadowOf(shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.last().contentIntent).savedIntent
+
     @Test
     fun tappedNotificationOpensTheCurp() {
         assertPreviewed(searchByCode("PECM780903MPLRRR05").get(), "PECM780903MPLRRR05")
         val url = "${System.getProperty("api.url")}curp/PECM780903MPLRRR05.pdf"
         PushService.send(token, mapOf("message" to "SUCCESS", "curpUrl" to url), "CURP", "SUCCESS")
         idle()
-        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.last()
-        val tapped = shadowOf(notification.contentIntent).savedIntent
-        assertPreviewed(Robolectric.buildActivity(CurpActivity::class.java, tapped).setup().get(), "PECM780903MPLRRR05")
+        assertPreviewed(Robolectric.buildActivity(CurpActivity::class.java, tapped()).setup().get(), "PECM780903MPLRRR05")
+
+        // A tapped notification of a result without a PDF opens the screen, with nothing to download.
+        PushService.send(token, mapOf("message" to "NOT_FOUND"), "CURP", "NOT_FOUND")
+        idle()
+        assertFalse(Robolectric.buildActivity(CurpActivity::class.java, tapped()).setup().get().isFinishing)
     }
 
     @Test

@@ -159,7 +159,7 @@ class CurpActivity : AppCompatActivity() {
                 hideCountDown()
             }
             //When click on PN
-            curpFromPn != null -> {
+            curpFromPn != "" -> {
                 // Example: a URL ending in "/curp/ABCD123.pdf" becomes "ABCD123": the text after
                 // "curp" is kept, then slashes and the ".pdf" suffix are dropped.
                 val curpCode = curpFromPn.toString()
