@@ -33,21 +33,18 @@ object CurpService {
     }
     /** CURPs whose PDF has been made: a lookup answers with its URL at once. */
     private val made = ConcurrentHashMap.newKeySet<String>()
-    private var server: HttpServer? = null
+
+    /** The server's base URL: it starts at first use. */
+    private val url: String by lazy {
+        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        server.createContext("/api/v1") { exchange -> answer(exchange, ::api) }
+        server.createContext("/curp/") { exchange -> answer(exchange, ::pdf) }
+        server.start()
+        "http://127.0.0.1:${server.address.port}/"
+    }
 
     /** Starts the server once and points the app at it; returns its base URL. */
-    @Synchronized
-    fun start(): String {
-        val running = server ?: HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
-            createContext("/api/v1") { exchange -> answer(exchange, ::api) }
-            createContext("/curp/") { exchange -> answer(exchange, ::pdf) }
-            start()
-            server = this
-        }
-        val url = "http://127.0.0.1:${running.address.port}/"
-        System.setProperty("api.url", url)
-        return url
-    }
+    fun start(): String = url.also { System.setProperty("api.url", it) }
 
     private fun answer(exchange: HttpExchange, handler: (HttpExchange) -> Unit) {
         try {
@@ -72,15 +69,15 @@ object CurpService {
         } catch (e: RuntimeException) {
             null
         } ?: return exchange.send(200, """{"errors":[{"message":"Cannot read the request"}]}""")
-        val token = variables.get("fcmToken")?.takeUnless { it.isJsonNull }?.asString
-        val curp = variables.get("curp")?.takeUnless { it.isJsonNull }?.asString
+        val token = variables.text("fcmToken")
+        val curp = variables.text("curp")
         val personal = variables.get("personal")?.takeUnless { it.isJsonNull }?.asJsonObject
         val (code, person) = when {
             curp != null -> lookUp { it.curp == curp.uppercase() }
             personal != null -> lookUp(personal)
             else -> return exchange.send(200, """{"errors":[{"message":"No curp or personal data"}]}""")
         }
-        val downloadUrl = person?.let { "${start()}curp/${it.curp}.pdf" }
+        val downloadUrl = person?.let { "${url}curp/${it.curp}.pdf" }
         if (person != null && person.curp in made) {
             return exchange.send(200, """{"data":{"processCURP":{"downloadUrl":"$downloadUrl"}}}""")
         }
@@ -95,7 +92,7 @@ object CurpService {
         people.firstOrNull(matches)?.let { "SUCCESS" to it } ?: ("NOT_FOUND" to null)
 
     private fun lookUp(personal: JsonObject): Pair<String, Person?> {
-        fun field(name: String) = personal.get(name)?.takeUnless { it.isJsonNull }?.asString?.trim() ?: ""
+        fun field(name: String) = personal.text(name)?.trim() ?: ""
         val dateFormat = SimpleDateFormat("dd/MM/yyyy").apply { isLenient = false }
         val birthdate = field("birthdate")
         val readable = Regex("""\d\d/\d\d/\d{4}""").matches(birthdate) &&
@@ -108,6 +105,8 @@ object CurpService {
                     person.names.zip(names).all { (a, b) -> a.equals(b, ignoreCase = true) }
         }
     }
+
+    private fun JsonObject.text(name: String): String? = get(name)?.takeUnless { it.isJsonNull }?.asString
 
     private fun pdf(exchange: HttpExchange) {
         val curp = exchange.requestURI.path.removePrefix("/curp/").removeSuffix(".pdf")

@@ -14,6 +14,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import stubs.CurpService
 import stubs.PushService
 
 class PushTest : AppTest() {
@@ -63,6 +64,9 @@ class PushTest : AppTest() {
         assertEquals("NOT_FOUND", form.findViewById<TextView>(R.id.pn_message).text.toString())
     }
 
+    /** Where the CURP service serves a person's PDF. */
+    private fun pdfUrl(curp: String) = "${CurpService.start()}curp/$curp.pdf"
+
     /** What tapping the latest notification starts. */
     private fun tapped(): Intent =
         shadowOf(shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.last().contentIntent).savedIntent
@@ -70,7 +74,7 @@ class PushTest : AppTest() {
     @Test
     fun tappedNotificationOpensTheCurp() {
         assertPreviewed(searchByCode("PECM780903MPLRRR05").get(), "PECM780903MPLRRR05")
-        val url = "${System.getProperty("api.url")}curp/PECM780903MPLRRR05.pdf"
+        val url = pdfUrl("PECM780903MPLRRR05")
         PushService.send(token, mapOf("message" to "SUCCESS", "curpUrl" to url), "CURP", "SUCCESS")
         idle()
         assertPreviewed(Robolectric.buildActivity(CurpActivity::class.java, tapped()).setup().get(), "PECM780903MPLRRR05")
@@ -84,7 +88,7 @@ class PushTest : AppTest() {
     @Test
     fun mainActivityOpensASilentPushResult() {
         assertPreviewed(searchByCode("MARA920730MJCRMN02").get(), "MARA920730MJCRMN02")
-        val url = "${System.getProperty("api.url")}curp/MARA920730MJCRMN02.pdf"
+        val url = pdfUrl("MARA920730MJCRMN02")
         val silent = Intent().putExtra("message", "SUCCESS").putExtra("curpUrl", url)
         val home = Robolectric.buildActivity(MainActivity::class.java, silent).setup().get()
         assertPreviewed(next(home, CurpActivity::class.java).get(), "MARA920730MJCRMN02")
@@ -99,7 +103,7 @@ class PushTest : AppTest() {
         val waiting = searchByCode("HESJ010115HNLRNSA9")
         waitFor { visible(waiting.get(), R.id.curp_info_layout) }
         waiting.pause().stop()
-        val url = "${System.getProperty("api.url")}curp/HESJ010115HNLRNSA9.pdf"
+        val url = pdfUrl("HESJ010115HNLRNSA9")
         PushService.send(token, mapOf("message" to "SUCCESS", "curpUrl" to url), "CURP", "SUCCESS")
         idle()
         val home = Robolectric.buildActivity(MainActivity::class.java, Intent().putExtra("from", "push")).setup().get()
