@@ -1,7 +1,6 @@
 package com.dorsanex.tramites_mx
 
 import android.app.Activity
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -36,8 +35,7 @@ class AppStart {
         shadowOf(Looper.getMainLooper()).idle()
         val app = RuntimeEnvironment.getApplication()
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
-            ?: Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
-                .also { error("no launcher activity in the manifest") }
+            ?: error("no launcher activity in the manifest")
         @Suppress("UNCHECKED_CAST")
         val screen = Class.forName(launch.component!!.className) as Class<Activity>
         val activity = Robolectric.buildActivity(screen, launch).setup().get()

@@ -10,24 +10,19 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import com.dorsanex.tramites_mx.Activities.CurpActivity
 import com.dorsanex.tramites_mx.utils.UserSharedPreferences
-import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.util.concurrent.CountDownLatch
 
 class AfterSearchTest : AppTest() {
-    private val app get() = RuntimeEnvironment.getApplication()
     private val curp = "MARA920730MJCRMN02"
 
     private fun downloaded() = searchByCode(curp).get().also { assertPreviewed(it, curp) }
@@ -147,15 +142,12 @@ class AfterSearchTest : AppTest() {
         assertEquals("", dialogText())
 
         val answer = CountDownLatch(1)
-        val slow = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-        slow.createContext("/") { exchange ->
+        val slow = pointAtServer { exchange ->
             answer.await()
             exchange.sendResponseHeaders(500, -1)
             exchange.close()
         }
-        slow.start()
         try {
-            pointAt("http://127.0.0.1:${slow.address.port}/")
             val waiting = searchByCode(curp).get()
             waiting.onBackPressed()
             assertTrue(waiting.isFinishing)

@@ -11,6 +11,8 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
+import com.sun.net.httpserver.HttpHandler
+import com.sun.net.httpserver.HttpServer
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.dorsanex.tramites_mx.Activities.CurpActivity
 import com.dorsanex.tramites_mx.services.NotificationService
@@ -29,9 +31,10 @@ import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.util.ReflectionHelpers
 import stubs.CurpService
-import java.io.File
-import java.time.Duration
 import stubs.PushService
+import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
 
 /**
  * Runs the app against the stand-ins of stubs/: the CURP service up, the app pointed at it and
@@ -55,9 +58,20 @@ abstract class AppTest {
         idle()
     }
 
+    val app get() = RuntimeEnvironment.getApplication()
+
     fun pointAt(url: String) {
         System.setProperty("api.url", url)
         ReflectionHelpers.setStaticField(DataManager::class.java, "instance", null)
+    }
+
+    /** Points the app at a server on this machine that answers every request with the handler. */
+    fun pointAtServer(handler: HttpHandler): HttpServer {
+        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        server.createContext("/", handler)
+        server.start()
+        pointAt("http://127.0.0.1:${server.address.port}/")
+        return server
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay())
@@ -116,5 +130,5 @@ abstract class AppTest {
         assertTrue(File(prefs().getString("curpPath", "")!!).length() > 0)
     }
 
-    fun prefs() = RuntimeEnvironment.getApplication().getSharedPreferences("curp", 0)
+    fun prefs() = app.getSharedPreferences("curp", 0)
 }

@@ -12,13 +12,11 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.CurpService
 import stubs.PushService
 
 class PushTest : AppTest() {
-    private val app get() = RuntimeEnvironment.getApplication()
 
     /** The waiting screen closes on the push, and the main screen shows the push's dialog. */
     private fun assertBackOnMainWith(curp: CurpActivity, title: Int) {

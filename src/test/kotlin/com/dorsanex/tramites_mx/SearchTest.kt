@@ -1,11 +1,7 @@
 package com.dorsanex.tramites_mx
 
-import android.content.Intent
-import android.graphics.Color
-import android.graphics.drawable.BitmapDrawable
 import android.widget.Button
 import android.widget.EditText
-import android.widget.ImageView
 import android.widget.Spinner
 import android.widget.TextView
 import com.dorsanex.tramites_mx.Activities.CurpActivity
@@ -14,15 +10,11 @@ import com.dorsanex.tramites_mx.utils.UserSharedPreferences
 import io.ralsaria.aquinadietruena.Network.DataManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowDialog
 import stubs.PushService
-import com.sun.net.httpserver.HttpServer
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.net.ServerSocket
 
 class SearchTest : AppTest() {
@@ -84,7 +76,7 @@ class SearchTest : AppTest() {
     fun theLatestPushTokenIsSent() {
         val latest = PushService.register()
         idle()
-        assertEquals(latest, UserSharedPreferences.getFCMToken(org.robolectric.RuntimeEnvironment.getApplication()))
+        assertEquals(latest, UserSharedPreferences.getFCMToken(app))
         // The service pushes its result only to the token the request carried.
         val waiting = searchByCode("XAXX010101HDFXXX09").get()
         waitFor { waiting.isFinishing }
@@ -92,17 +84,14 @@ class SearchTest : AppTest() {
 
     @Test
     fun callFailures() {
-        val service = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
         var answer = 401 to ""
-        service.createContext("/") { exchange ->
+        val service = pointAtServer { exchange ->
             val (status, body) = answer
             exchange.sendResponseHeaders(status, body.length.toLong())
             exchange.responseBody.write(body.toByteArray())
             exchange.close()
         }
-        service.start()
         try {
-            pointAt("http://127.0.0.1:${service.address.port}/")
             searchByCode("GOLL850412HDFMPS07")
             waitFor { dialogText().contains("Algo salio mal") }
             ShadowDialog.getLatestDialog().dismiss()
