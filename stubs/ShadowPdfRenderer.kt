@@ -26,10 +26,12 @@ class ShadowPdfRenderer {
     @RealObject
     private lateinit var realRenderer: PdfRenderer
     lateinit var document: PDDocument
+    private lateinit var input: ParcelFileDescriptor
 
     @Implementation
     protected fun __constructor__(input: ParcelFileDescriptor) {
-        // The descriptor stays open: it belongs to the caller.
+        // The renderer owns the descriptor and closes it with itself, as on Android.
+        this.input = input
         document = Loader.loadPDF(FileInputStream(input.fileDescriptor).readBytes())
     }
 
@@ -44,7 +46,10 @@ class ShadowPdfRenderer {
     )
 
     @Implementation
-    protected fun close() = document.close()
+    protected fun close() {
+        document.close()
+        input.close()
+    }
 
     @Implements(PdfRenderer.Page::class)
     class ShadowPage {

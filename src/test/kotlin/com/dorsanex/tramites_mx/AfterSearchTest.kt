@@ -19,6 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
+import stubs.PushService
 import java.io.File
 import java.util.concurrent.CountDownLatch
 
@@ -133,6 +134,26 @@ class AfterSearchTest : AppTest() {
     }
 
     @Test
+    fun timersEndWithTheWait() {
+        downloaded()
+        // A repeat: the URL comes at once, with no push. Then leave and return.
+        val shown = searchByCode(curp)
+        assertPreviewed(shown.get(), curp)
+        shown.pause().stop()
+        shown.restart().start().resume()
+
+        // Without a token in the request, no push ends this wait: back during the extra time.
+        UserSharedPreferences.saveFCMToken(app, null)
+        val left = searchByCode(curp.replace('M', 'X'))
+        advance(61)
+        left.get().onBackPressed()
+        left.pause().stop().destroy()
+        advance(120)
+        assertFalse(shown.get().isFinishing)
+        assertFalse(MainActivity.errorMsn)
+    }
+
+    @Test
     fun searchAgainAndBackReturnToMain() {
         val activity = downloaded()
         MainActivity.errorMsn = true
@@ -148,14 +169,20 @@ class AfterSearchTest : AppTest() {
             exchange.close()
         }
         try {
-            val waiting = searchByCode(curp).get()
-            waiting.onBackPressed()
-            assertTrue(waiting.isFinishing)
-            waitFor { visible(next(waiting, MainActivity::class.java).get(), R.id.previous_curp_layout_main) }
+            val waiting = searchByCode(curp)
+            waiting.get().onBackPressed()
+            assertTrue(waiting.get().isFinishing)
+            waiting.pause().stop().destroy()
+            waitFor { visible(next(waiting.get(), MainActivity::class.java).get(), R.id.previous_curp_layout_main) }
             answer.countDown()
             Thread.sleep(300)
             idle()
             assertEquals("", dialogText())
+
+            // A later push reaches the main screen only, not the closed one.
+            PushService.send(token, mapOf("message" to "SUCCESS"), "CURP", "SUCCESS")
+            idle()
+            assertFalse(visible(waiting.get(), R.id.downloading_label))
         } finally {
             slow.stop(0)
         }

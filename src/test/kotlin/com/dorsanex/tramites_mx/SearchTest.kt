@@ -102,13 +102,20 @@ class SearchTest : AppTest() {
             idle()
             assertEquals("", dialogText())
             assertTrue(visible(waiting, R.id.barTimer))
+
+            answer = 200 to """{"data":{"processCURP":{"downloadUrl":"${closedPort()}curp/GOLL850412HDFMPS07.pdf"}}}"""
+            searchByCode("GOLL850412HDFMPS07")
+            waitFor { dialogText().contains("Error desconocido") }
+            ShadowDialog.getLatestDialog().dismiss()
         } finally {
             service.stop(0)
         }
-        pointAt("http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/")
+        pointAt(closedPort())
         searchByCode("GOLL850412HDFMPS07")
         waitFor { dialogText().contains("Error desconocido") }
     }
+
+    private fun closedPort() = "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/"
 
     @Test
     fun getCurptmpPostsACurpWithAToken() {

@@ -107,9 +107,8 @@ class CurpActivity : AppCompatActivity() {
                 curpPath = intent.extras?.getString("curpPath", null)
                 savedCurp = intent.extras?.getString("savedCurp", null)
                 name = intent.extras?.getString("name", null)
-                // This assignment runs after the bundle lookup above, so whatever the bundle gave
-                // is replaced by the PDF_URL extra, or by "" when that extra is absent.
-                curpFromPn = intent.extras?.getString(Constants.PDF_URL, "") ?: ""
+                // The PDF_URL extra, when given, takes the place of what the bundle gave.
+                curpFromPn = intent.extras?.getString(Constants.PDF_URL, curpFromPn) ?: curpFromPn
             }
         }
 
@@ -214,7 +213,7 @@ class CurpActivity : AppCompatActivity() {
             )
         } else {
             // The receiver is registered again here so a push notification arriving after this
-            // screen hands off to MainActivity is still received.
+            // screen hands off to MainActivity is still received, until onDestroy releases it.
             LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, IntentFilter("showPn"))
         }
         countDown?.cancel()
@@ -278,8 +277,8 @@ class CurpActivity : AppCompatActivity() {
     }
 
     /**
-     * extraTimeCount is cancelled only in showPn, so a notification is the only thing that stops
-     * this from closing the screen.
+     * extraTimeCount is cancelled by a notification, a shown CURP or the screen's end; else it
+     * closes the screen.
      */
     private fun startExtraTime() {
         extraTimeCount = object : CountDownTimer(extraTime * 1000L, 1) {
@@ -321,11 +320,12 @@ class CurpActivity : AppCompatActivity() {
                 val oStream: OutputStream? = contentResolver.openOutputStream(uri)
                 val buffer = ByteArray(1024)
                 var byteRead: Int
-                // read returns -1 at end of stream, and a return of 0 also ends the loop.
-                while (iStream.read(buffer).also { byteRead = it } > 0) {
-                    oStream?.write(buffer, 0, byteRead)
-                }
-                oStream?.close()
+                iStream.use { oStream.use {
+                    // read returns -1 at end of stream, and a return of 0 also ends the loop.
+                    while (iStream.read(buffer).also { byteRead = it } > 0) {
+                        oStream?.write(buffer, 0, byteRead)
+                    }
+                } }
                 Toast.makeText(this, getString(R.string.pdf_saved), Toast.LENGTH_LONG).show()
             } catch (e: IOException) {
                 e.printStackTrace()
@@ -422,13 +422,18 @@ class CurpActivity : AppCompatActivity() {
         // Network and file I/O run off the main thread. Only the view and preference updates go
         // back through runOnUiThread.
         Thread {
-            url.openStream().use { input ->
-                FileOutputStream(filePath).use { fos ->
-                    input.copyTo(fos)
-                    // mPdfFile is set only after the copy succeeds. Share and save read it, so
-                    // they depend on a finished download or on loadCurp.
-                    mPdfFile = filePath
+            try {
+                url.openStream().use { input ->
+                    FileOutputStream(filePath).use { fos ->
+                        input.copyTo(fos)
+                        // mPdfFile is set only after the copy succeeds. Share and save read it, so
+                        // they depend on a finished download or on loadCurp.
+                        mPdfFile = filePath
+                    }
                 }
+            } catch (e: IOException) {
+                runOnUiThread { showAlertDialog("Oops", "Error desconocido, intente mas tarde") }
+                return@Thread
             }
             runOnUiThread {
                 processing_layout.visibility = View.GONE
@@ -467,6 +472,9 @@ class CurpActivity : AppCompatActivity() {
             // preview readable.
             bitmap.eraseColor(Color.WHITE)
             currentPage.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
+            currentPage.close()
+            // Closing the renderer closes the descriptor too.
+            rendered.close()
             return bitmap
         } catch (e: IOException) {
             e.printStackTrace()
@@ -647,7 +655,14 @@ class CurpActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver)
         LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, IntentFilter("showPn"))
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver)
+        extraTimeCount?.cancel()
     }
 
     override fun onBackPressed() {
@@ -671,6 +686,9 @@ class CurpActivity : AppCompatActivity() {
     }
 
     private fun hideCountDown() {
+        countDown?.cancel()
+        extraTimeCount?.cancel()
+        countDownTimeLeft = 0
         barTimer.visibility = View.GONE
         count_down_tv.visibility = View.GONE
         labels_layout.visibility = View.GONE

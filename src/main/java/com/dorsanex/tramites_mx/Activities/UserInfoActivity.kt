@@ -440,23 +440,22 @@ class UserInfoActivity : AppCompatActivity() {
     }
 
     /**
-     * Removes at most one trailing space from each name field. Text with two or more trailing
-     * spaces keeps all but the last one.
+     * Removes the trailing spaces from each name field.
      */
     fun removeLastWhiteSpace(){
         if(user_name.text.length > 0){
             if(user_name.text.last() == ' '){
-                user_name.setText(user_name.text.subSequence(0, user_name.text.length-1).toString())
+                user_name.setText(user_name.text.trimEnd(' ').toString())
             }
         }
         if(user_lastname.text.length > 0){
             if(user_lastname.text.last() == ' '){
-                user_lastname.setText(user_lastname.text.subSequence(0, user_lastname.text.length-1).toString())
+                user_lastname.setText(user_lastname.text.trimEnd(' ').toString())
             }
         }
         if(user_second_lastname.text.length > 0){
             if(user_second_lastname.text.last() == ' '){
-                user_second_lastname.setText(user_second_lastname.text.subSequence(0, user_second_lastname.text.length-1).toString())
+                user_second_lastname.setText(user_second_lastname.text.trimEnd(' ').toString())
             }
         }
     }

@@ -25,7 +25,7 @@ class NotificationService: FirebaseMessagingService() {
     override fun onMessageReceived(message: RemoteMessage) {
         super.onMessageReceived(message)
         dataMap = message.data
-        Log.e("fcm", "received notification: ${message.notification?.title} - ${message.notification?.title}")
+        Log.e("fcm", "received notification: ${message.notification?.title} - ${message.notification?.body}")
         // When the app reports it is paused, no system notification is posted; the payload goes to
         // an in-app receiver instead.
         if (!UserSharedPreferences.getFromPause(this)) {
@@ -56,9 +56,9 @@ class NotificationService: FirebaseMessagingService() {
         intent.putExtra(Constants.PN_BUDLE, data)
 
         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
-        // Request code 0 with FLAG_ONE_SHOT means each new notification's intent replaces the
-        // previous one, and it can fire once.
-        val pendingIntent=PendingIntent.getActivity(this,0,intent,PendingIntent.FLAG_ONE_SHOT)
+        // Request code 0 with FLAG_UPDATE_CURRENT means each new notification's extras replace the
+        // previous ones, and FLAG_ONE_SHOT lets it fire once.
+        val pendingIntent=PendingIntent.getActivity(this,0,intent,PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT)
         val notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
         val notificationBuilder=NotificationCompat.Builder(this)
             .setSmallIcon(R.mipmap.ic_launcher)
