@@ -63,8 +63,8 @@ class CurpActivity : AppCompatActivity() {
 
     //Aux Vars
     private val WRITE_REQUEST_CODE: Int = 1
-    private var countDownTime = 60      //60
-    private var extraTime = 120         //120
+    private var countDownTime = Constants.MAX_TIME
+    private var extraTime = 120
     private lateinit var mPdfFile: File
     private var countDown: CountDownTimer? = null
     private var extraTimeCount: CountDownTimer? = null
@@ -161,7 +161,7 @@ class CurpActivity : AppCompatActivity() {
             curpFromPn != "" -> {
                 // Example: a URL ending in "/curp/ABCD123.pdf" becomes "ABCD123": the text after
                 // "curp" is kept, then slashes and the ".pdf" suffix are dropped.
-                val curpCode = curpFromPn.toString()
+                val curpCode = curpFromPn
                     .substringAfter("curp")
                     .replace("/", "")
                     .replace(".pdf", "")
@@ -251,17 +251,16 @@ class CurpActivity : AppCompatActivity() {
         // deliver.
         countDown = object : CountDownTimer(countDownTime * 1000L, 1) {
             override fun onTick(millisUntilFinished: Long) {
-                Handler(Looper.getMainLooper()).post(Runnable {
+                Handler(Looper.getMainLooper()).post {
                     countDownTimeLeft = millisUntilFinished
                     // The bar runs from 0 to MAX_TIME seconds in ms, so progress is the time
                     // already used and grows as the remaining time shrinks.
                     barTimer.progress = (Constants.MAX_TIME * 1000) - millisUntilFinished.toInt()
-                    // Example: 90500 ms left gives 90 s, shown as "01:30". The names sec and mils
-                    // actually hold minutes and seconds.
-                    val sec: String = String.format("%02d", (millisUntilFinished.toInt() / 1000) / 60)
-                    val mils: String = String.format("%02d", (millisUntilFinished.toInt() / 1000) % 60)
-                    count_down_tv.text = "${sec}:${mils}"
-                })
+                    // Example: 90500 ms left gives 90 s, shown as "01:30".
+                    val minutes: String = String.format("%02d", (millisUntilFinished.toInt() / 1000) / 60)
+                    val seconds: String = String.format("%02d", (millisUntilFinished.toInt() / 1000) % 60)
+                    count_down_tv.text = "${minutes}:${seconds}"
+                }
             }
 
             override fun onFinish() {
@@ -366,7 +365,7 @@ class CurpActivity : AppCompatActivity() {
                 Gson().fromJson(json, JsonObject::class.java).get("data")
                     .asJsonObject.get("processCURP").asJsonObject.get("downloadUrl")
             if (!urlJson.isJsonNull) {
-                urlString = urlJson.asString.toString()
+                urlString = urlJson.asString
             }
         }
         // An empty string maps to null, so callers download only when a URL was actually returned.
@@ -395,11 +394,11 @@ class CurpActivity : AppCompatActivity() {
                     // string() reads the body stream once, and the close below releases it after
                     // it has been read.
                     getUrlFromJson(it.string())?.let { downloadUrl ->
-                        val d = downloadUrl.toString()
+                        val curpCode = downloadUrl.toString()
                             .substringAfter("curp")
                             .replace("/", "")
                             .replace(".pdf", "")
-                        curp_tv.text = d
+                        curp_tv.text = curpCode
                         // The old file is removed before the new download so the stored path does
                         // not point to a replaced CURP.
                         Handler(Looper.getMainLooper()).post {
@@ -463,10 +462,10 @@ class CurpActivity : AppCompatActivity() {
         try {
             val descriptor: ParcelFileDescriptor =
                 ParcelFileDescriptor.open(filePath, ParcelFileDescriptor.MODE_READ_ONLY)
-            val rendered = PdfRenderer(descriptor)
+            val renderer = PdfRenderer(descriptor)
             // Only page PDF_PAGE, which is always 0, is rendered, at the page's own size in
             // points.
-            val currentPage: PdfRenderer.Page = rendered.openPage(PDF_PAGE)
+            val currentPage: PdfRenderer.Page = renderer.openPage(PDF_PAGE)
             val bitmap = Bitmap.createBitmap(currentPage.width, currentPage.height, Bitmap.Config.ARGB_8888)
             // PDF pages can be transparent, so the bitmap is filled white first to keep the
             // preview readable.
@@ -474,7 +473,7 @@ class CurpActivity : AppCompatActivity() {
             currentPage.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
             currentPage.close()
             // Closing the renderer closes the descriptor too.
-            rendered.close()
+            renderer.close()
             return bitmap
         } catch (e: IOException) {
             e.printStackTrace()
@@ -576,7 +575,7 @@ class CurpActivity : AppCompatActivity() {
         val pn = bundle?.getString(Constants.PN_MESSAGE) ?: bundle?.getString(Constants.PN_MESSAGE_SILENT)
         // The countdown length goes back to its default so a later startTimer does not reuse a
         // shorter restored value.
-        countDownTime = 60
+        countDownTime = Constants.MAX_TIME
         extraTimeCount?.cancel()
         countDown?.cancel()
                 when (pn) {
@@ -707,7 +706,6 @@ class CurpActivity : AppCompatActivity() {
     private fun setVersion() {
         // "D" marks a debuggable build and "P" any other build.
         val build = if ((applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0) "D" else "P"
-        val s = "V 1.0.1.14 $build"
-        version_app.text = s
+        version_app.text = "V 1.0.1.14 $build"
     }
 }
