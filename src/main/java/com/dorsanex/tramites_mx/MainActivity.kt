@@ -111,8 +111,8 @@ class MainActivity : AppCompatActivity() {
             startActivity(Intent(this, UserInfoActivity::class.java))
         }
 
-        val searchBtnListener = findViewById<Button>(R.id.search_btn)
-        searchBtnListener.setOnClickListener {
+        val searchButton = findViewById<Button>(R.id.search_btn)
+        searchButton.setOnClickListener {
             if(!isInternetEnabled()){
                 showAlertDialog("Oops", "Revisa tu conexion a internet")
             }else{
@@ -131,9 +131,7 @@ class MainActivity : AppCompatActivity() {
         // layout on listener
         val layout = findViewById<ConstraintLayout>(R.id.root_layout)
         layout.viewTreeObserver.addOnGlobalLayoutListener {
-            val heightDiff: Int =
-                findViewById<ConstraintLayout>(R.id.root_layout).getRootView().height -
-                        findViewById<ConstraintLayout>(R.id.root_layout).getHeight()
+            val heightDiff: Int = layout.rootView.height - layout.height
             // A gap of more than 200dp between the root view and this layout is treated as the
             // soft keyboard being open. The saved CURP card is hidden so it does not crowd the
             // input.
@@ -143,7 +141,7 @@ class MainActivity : AppCompatActivity() {
                 if(curpPath != ""){
                     // The card is shown again 100 ms later, after the keyboard has finished
                     // closing. It is only shown when a stored path exists.
-                    android.os.Handler(Looper.getMainLooper()).postDelayed({
+                    Handler(Looper.getMainLooper()).postDelayed({
                         findViewById<ConstraintLayout>(R.id.previous_curp_layout_main).visibility =
                             View.VISIBLE
                     }, 100)
