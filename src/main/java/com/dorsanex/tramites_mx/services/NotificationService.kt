@@ -50,7 +50,7 @@ class NotificationService: FirebaseMessagingService() {
         // attached.
         val intent = Intent(this, CurpActivity::class.java)
         intent.putExtra("pn", 1)
-        val intent2 = Intent("showPn")
+        val broadcastIntent = Intent("showPn")
         intent.putExtra(Constants.PDF_URL, dataMap[Constants.CURP_URL])
         intent.putExtra(Constants.PN_MESSAGE, messageBody)
         intent.putExtra(Constants.PN_BUDLE, data)
@@ -71,7 +71,7 @@ class NotificationService: FirebaseMessagingService() {
         val channelId = getString(R.string.default_notification_channel_id)
         // Android O and later drop notifications without a channel; creating an existing channel
         // id again is harmless.
-        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channel = NotificationChannel(channelId, " ", NotificationManager.IMPORTANCE_DEFAULT)
             notificationManager.createNotificationChannel(channel)
             notificationBuilder.setChannelId(channelId)
@@ -80,10 +80,10 @@ class NotificationService: FirebaseMessagingService() {
 
         // The same payload is also broadcast locally, so a listening screen updates while the
         // notification is shown.
-        intent2.putExtra(Constants.PDF_URL, dataMap[Constants.CURP_URL])
-        intent2.putExtra(Constants.PN_MESSAGE, messageBody)
-        intent2.putExtra(Constants.PN_BUDLE, data)
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent2)
+        broadcastIntent.putExtra(Constants.PDF_URL, dataMap[Constants.CURP_URL])
+        broadcastIntent.putExtra(Constants.PN_MESSAGE, messageBody)
+        broadcastIntent.putExtra(Constants.PN_BUDLE, data)
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent)
     }
 
 
