@@ -141,7 +141,7 @@ class UserInfoActivity : AppCompatActivity() {
                     }
                     // This adds the slashes, so "12031990" becomes "12/03/1990". The result is
                     // always 10 characters long.
-                    clean = java.lang.String.format(
+                    clean = String.format(
                         "%s/%s/%s", clean.substring(0, 2),
                         clean.substring(2, 4),
                         clean.substring(4, 8)

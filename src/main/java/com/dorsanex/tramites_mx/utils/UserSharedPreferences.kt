@@ -21,7 +21,7 @@ class UserSharedPreferences {
          */
         fun getFCMToken(ctx: Context): String? {
             val sharedPreferences = getSharedPreferences(ctx)
-            return sharedPreferences?.getString(Constants.FCM, "")
+            return sharedPreferences.getString(Constants.FCM, "")
         }
 
         /**
